@@ -1,0 +1,5 @@
+package com.cyvirix.smartmeeting.Interface;
+
+public interface OnMQTTArrived {
+    void onArrived(String topic, byte[] message);
+}
