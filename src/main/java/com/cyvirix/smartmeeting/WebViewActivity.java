@@ -119,7 +119,7 @@ public class WebViewActivity extends Activity {
                 openFilerChooser(filePathCallback);
             }
 
-            protected void openFileChooser(ValueCallback<Uri> filePathCallback, String acceptType, String capture) {
+            public void openFileChooser(ValueCallback<Uri> filePathCallback, String acceptType, String capture) {
                 openFilerChooser(filePathCallback);
             }
         });
