@@ -1,14 +1,9 @@
 package com.cyvirix.smartmeeting;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
-
 import com.cyvirix.smartmeeting.util.MainApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Starts the app on Robolectric: mvn -q test -Dtest=AppStart [-Dpath=home.html] */
@@ -17,9 +12,8 @@ public class AppStart {
     @Test
     public void start() {
         Host.bindMqtt();
-        Intent intent = new Intent().putExtra("path", System.getProperty("path"));
-        WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
-        System.out.println("loaded: " + shadowOf(activity.mWebView).getLastLoadedUrl());
+        WebViewActivity activity = Host.open(System.getProperty("path"));
+        System.out.println("loaded: " + Host.url(activity));
         System.out.println("MQTT binder: " + (MainApplication.getInstance().getMqttBinder() != null));
     }
 }

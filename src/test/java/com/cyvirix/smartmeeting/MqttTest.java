@@ -123,12 +123,6 @@ public class MqttTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    static MqttClient publisher() throws MqttException {
-        MqttClient client = new MqttClient(host, "publisher", new MemoryPersistence());
-        client.connect();
-        return client;
-    }
-
     @Test
     public void openConnectsAndASecondOpenClosesTheFirst() {
         send("{\"typeName\":\"mqtt_open\",\"uid\":\"u\",\"pwd\":\"p\"}");
@@ -146,7 +140,8 @@ public class MqttTest {
         open();
         subscription("mqtt_subscribe", "a1", "join");
         subscription("mqtt_subscribe", "b2", "update");
-        MqttClient publisher = publisher();
+        MqttClient publisher = new MqttClient(host, "publisher", new MemoryPersistence());
+        publisher.connect();
         publisher.publish("topics/a1", "hello".getBytes(), 0, false);
         await(() -> arrived.contains("topics/a1"));
         shadowOf(Looper.getMainLooper()).idle();
