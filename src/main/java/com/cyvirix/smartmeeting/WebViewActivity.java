@@ -68,7 +68,7 @@ public class WebViewActivity extends Activity {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
         String path = intent.getStringExtra("path");
-        if (path != null) {
+        if (path != null && !Uri.decode(path).contains("..")) {
             mPath = "file:///android_asset/"+path;
         }
         System.out.println("path:"+mPath);
@@ -77,7 +77,7 @@ public class WebViewActivity extends Activity {
 
         WebSettings settings = mWebView.getSettings();
         settings.setJavaScriptEnabled(true);                    //允许执行js
-        settings.setAllowUniversalAccessFromFileURLs(true); //允许js获取不同HOST的数据
+        settings.setAllowUniversalAccessFromFileURLs(false); //不允许js读取任意文件和不同HOST的数据
         settings.setJavaScriptCanOpenWindowsAutomatically(true);// 允许执行js弹窗
         settings.setDatabaseEnabled(true);
         final String dir = getApplicationContext().getDir("database",
@@ -137,7 +137,7 @@ public class WebViewActivity extends Activity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                return false;
+                return !url.startsWith("file:///android_asset/");
             }
 
             // 页面结束加载
@@ -322,6 +322,7 @@ public class WebViewActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         MQTTBinder mqttBinder = MainApplication.getInstance().getMqttBinder();
         if(mqttBinder != null) {
             mqttBinder.removeOnMQTTMessage(mMqttMessage);
@@ -335,7 +336,7 @@ public class WebViewActivity extends Activity {
     }
 
     public void sendMessage(JSONObject data) {
-        final String content = StringEscapeUtils.unescapeJava(String.valueOf(data));
+        final String content = String.valueOf(data);
         System.out.println("content:"+content);
         runOnUiThread(new Runnable() {
             @Override

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.webkit.WebViewClient;
 
 import com.cyvirix.smartmeeting.jsbridge.Action;
 import com.cyvirix.smartmeeting.jsbridge.Message;
@@ -42,6 +43,12 @@ public class AppTest {
         assertTrue(shadowOf(page.mWebView).getJavascriptInterface("action") instanceof Action);
         assertTrue(shadowOf(page.mWebView).getJavascriptInterface("message") instanceof Message);
         assertNull(shadowOf(page).getLastRequestedPermission());
+        assertFalse(page.mWebView.getSettings().getAllowUniversalAccessFromFileURLs());
+        WebViewClient client = shadowOf(page.mWebView).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(page.mWebView, "file:///android_asset/list.html"));
+        assertTrue(client.shouldOverrideUrlLoading(page.mWebView, "http://localhost/list.html"));
+        assertEquals("file:///android_asset/login.html", Host.url(Host.open("../../data/home.html")));
+        assertEquals("file:///android_asset/login.html", Host.url(Host.open("%2e%2e/data/home.html")));
     }
 
     @Test

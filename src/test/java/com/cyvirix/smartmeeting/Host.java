@@ -61,6 +61,10 @@ class Host {
             throw new AssertionError("no message reached the page: " + url);
         }
         String text = url.substring(prefix.length(), url.length() - 2);
-        return new JSONObject(StringEscapeUtils.unescapeEcmaScript(text));
+        String json = StringEscapeUtils.unescapeEcmaScript(text);
+        if (json.contains("\n")) {
+            throw new AssertionError("JSON.parse refuses a raw line break in a string: " + json);
+        }
+        return new JSONObject(json);
     }
 }

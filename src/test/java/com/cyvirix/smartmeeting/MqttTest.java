@@ -61,10 +61,7 @@ public class MqttTest {
 
     @BeforeClass
     public static void startBroker() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        int port = freePort();
         Properties properties = new Properties();
         properties.setProperty("host", "127.0.0.1");
         properties.setProperty("port", String.valueOf(port));
@@ -82,6 +79,12 @@ public class MqttTest {
             }
         }));
         host = "tcp://127.0.0.1:" + port;
+    }
+
+    static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     @AfterClass
@@ -124,12 +127,16 @@ public class MqttTest {
     }
 
     @Test
-    public void openConnectsAndASecondOpenClosesTheFirst() {
+    public void openConnectsAndASecondOpenClosesTheFirst() throws Exception {
         send("{\"typeName\":\"mqtt_open\",\"uid\":\"u\",\"pwd\":\"p\"}");
         assertNull(Host.service.getClient());
+        String nowhere = "tcp://127.0.0.1:" + freePort();
+        assertThrows(MqttException.class, () -> binder.open("u", "p", nowhere));
+        MqttClient failed = Host.service.getClient();
         open();
         MqttClient first = Host.service.getClient();
         assertTrue(first.isConnected());
+        assertEquals(MqttException.REASON_CODE_CLIENT_CLOSED, assertThrows(MqttException.class, failed::connect).getReasonCode());
         open();
         assertFalse(first.isConnected());
         assertTrue(Host.service.getClient().isConnected());
@@ -142,13 +149,14 @@ public class MqttTest {
         subscription("mqtt_subscribe", "b2", "update");
         MqttClient publisher = new MqttClient(host, "publisher", new MemoryPersistence());
         publisher.connect();
-        publisher.publish("topics/a1", "hello".getBytes(), 0, false);
+        String hello = String.join(" ", Collections.nCopies(12, "hello"));
+        publisher.publish("topics/a1", hello.getBytes(), 0, false);
         await(() -> arrived.contains("topics/a1"));
         shadowOf(Looper.getMainLooper()).idle();
         JSONObject message = Host.lastMessage(page);
         assertEquals("mqtt_arrived", message.getString("typeName"));
         assertEquals("topics/a1", message.getString("topic"));
-        assertEquals("hello", new String(Base64.decode(message.getString("message"), Base64.DEFAULT)));
+        assertEquals(hello, new String(Base64.decode(message.getString("message"), Base64.DEFAULT)));
 
         subscription("mqtt_unsubscribe", "a1", "join");
         arrived.clear();

@@ -23,7 +23,7 @@ public class MQTTBinder extends Binder {
     }
 
     //开启mqtt连接
-    public void open(String Uid ,String Pwd, String HOST){
+    public void open(String Uid ,String Pwd, String HOST) throws MqttException {
         // An existing client is closed first so a second open does not leave the earlier
         // connection running.
         if(mqttService.getClient() != null){
@@ -154,11 +154,13 @@ public class MQTTBinder extends Binder {
 
     //断开客户端连接
     public void close() {
-        // Paho will not close a connected client, so it must be disconnected first. Nothing
-        // happens unless the client is connected.
-        if (mqttService.getClient() != null && mqttService.getClient().isConnected()) {
+        // Paho will not close a connected client, so it must be disconnected first. A client whose
+        // connection was lost or never made is closed too, which ends its reconnect attempts.
+        if (mqttService.getClient() != null) {
             try {
-                mqttService.getClient().disconnect();
+                if (mqttService.getClient().isConnected()) {
+                    mqttService.getClient().disconnect();
+                }
                 mqttService.getClient().close();
             } catch (MqttException e) {
                 e.printStackTrace();

@@ -7,14 +7,15 @@ import android.util.Log;
 
 import com.cyvirix.smartmeeting.Interface.OnMQTTArrived;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
@@ -26,7 +27,7 @@ public class MQTTService extends Service {
     MqttClient client;
 
     //回调接口的list【方便于在不同的地方添加回调】
-    List<OnMQTTArrived> mqttMessages = new ArrayList<>();
+    List<OnMQTTArrived> mqttMessages = new CopyOnWriteArrayList<>();
 
     /**
      * This class never assigns HOST; connect takes the host as a parameter.
@@ -50,12 +51,18 @@ public class MQTTService extends Service {
         mqttBinder = new MQTTBinder(this);
     }
 
+    @Override
+    public void onDestroy() {
+        mqttBinder.close();
+        super.onDestroy();
+    }
+
     /**
      * A new random client id and in-memory persistence mean nothing carries over from an earlier
-     * connection. Failures, including a null pwd, are only printed; client is already set by then,
-     * so getClient() may return a client that is not connected.
+     * connection. Failures, including a null pwd, are printed and thrown; client is already set by
+     * then, so getClient() may return a client that is not connected; close releases it.
      */
-    public void connect(String username, String pwd,String host) {
+    public void connect(String username, String pwd,String host) throws MqttException {
         //随机客户端ID
         String clientId = UUID.randomUUID().toString();
         try {
@@ -114,6 +121,7 @@ public class MQTTService extends Service {
             client.connect(options);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new MqttException(e);
         }
 
     }
