@@ -227,9 +227,8 @@ public class WebViewActivity extends Activity {
 
     @SuppressLint("toast")
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[]
-            paramArrayOfInt) {
-        for (int result : paramArrayOfInt) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        for (int result : grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     Toast.makeText(this, "请打开请求的权限", Toast.LENGTH_SHORT).show();
@@ -251,10 +250,8 @@ public class WebViewActivity extends Activity {
         };
 
         List<String> requestPermList = new ArrayList<>();
-        int bb;
         for (String p : permList) {
-            bb = ContextCompat.checkSelfPermission(this, p);
-            if (bb != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, p) != PackageManager.PERMISSION_GRANTED) {
                 requestPermList.add(p);
             }
         }

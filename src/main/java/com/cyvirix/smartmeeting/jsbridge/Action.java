@@ -54,7 +54,7 @@ public class Action {
     public void result(String code, String data) {
         Intent intent = new Intent(webViewActivity, WebViewActivity.class);
         intent.putExtra("message", data);
-        webViewActivity.setResult(Integer.valueOf(code), intent);
+        webViewActivity.setResult(Integer.parseInt(code), intent);
         webViewActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
