@@ -11,8 +11,8 @@ import java.util.Date;
 public class Action {
     private final WebViewActivity webViewActivity;
 
-    public Action(WebViewActivity WebViewActivity) {
-        this.webViewActivity = WebViewActivity;
+    public Action(WebViewActivity webViewActivity) {
+        this.webViewActivity = webViewActivity;
     }
 
     // 从当前页跳转到另一个页面

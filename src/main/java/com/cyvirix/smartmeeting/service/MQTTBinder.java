@@ -23,13 +23,13 @@ public class MQTTBinder extends Binder {
     }
 
     //开启mqtt连接
-    public void open(String Uid ,String Pwd, String HOST) throws MqttException {
+    public void open(String uid ,String pwd, String host) throws MqttException {
         // An existing client is closed first so a second open does not leave the earlier
         // connection running.
         if(mqttService.getClient() != null){
             close();
         }
-        mqttService.connect(Uid,Pwd,HOST);
+        mqttService.connect(uid,pwd,host);
 
     }
 

@@ -18,14 +18,14 @@ public class ControlDevice implements MessageListener {
     WebViewActivity mWebActivity;
 
     @Override
-    public void onMessage(WebViewActivity mContext, JSONObject Json) {
-        if (!Json.has("typeName")) {
+    public void onMessage(WebViewActivity activity, JSONObject json) {
+        if (!json.has("typeName")) {
             return;
         }
 
         try {
-            mWebActivity = mContext;
-            mContext.setOnResult(new OnResultListener() {
+            mWebActivity = activity;
+            activity.setOnResult(new OnResultListener() {
                 @Override
                 public void onResult(int requestCode, int resultCode, Intent data) {
                     // Only results with request code 98345 and a "qrcode" extra get a reply;

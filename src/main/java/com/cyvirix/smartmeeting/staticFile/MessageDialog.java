@@ -13,30 +13,30 @@ import org.json.JSONObject;
 
 public class MessageDialog implements MessageListener {
     @Override
-    public void onMessage(WebViewActivity mContext, JSONObject Json) {
+    public void onMessage(WebViewActivity activity, JSONObject json) {
         //json的大体格式
         //{"typeName":"message_show","data":{"title":"恭喜您","content":"您已中奖"}}
-        if (!Json.has("typeName")) {
+        if (!json.has("typeName")) {
             return;
         }
 
         try {
             // Other typeNames are ignored. A missing data, title or content throws, and then
             // nothing is shown.
-            String typeName = Json.getString("typeName");
+            String typeName = json.getString("typeName");
             //消息框弹出
             if ("message_show".equals(typeName)) {
-                JSONObject jsonObject = Json.getJSONObject("data");
+                JSONObject jsonObject = json.getJSONObject("data");
 
                 String title = jsonObject.getString("title");
                 String content = jsonObject.getString("content");
                 //打开显示消息的界面
-                Intent intent = new Intent(mContext, MessageDialogActivity.class);
+                Intent intent = new Intent(activity, MessageDialogActivity.class);
                 intent.putExtra("title", title);
                 intent.putExtra("content", content);
                 //在新任务中启动
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                mContext.startActivity(intent);
+                activity.startActivity(intent);
             }
         } catch (JSONException e) {
             e.printStackTrace();
